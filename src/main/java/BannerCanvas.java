@@ -31,7 +31,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
    * the store, 1..bannerCount is the network fetch of that banner, -1 shows the banner, -2 is the
    * error screen and 0 is released.
    */
-  private int state;
+  private volatile int state;
   /**
    * Set to 1 by the timer task and read by keyPressed; until it is 1, a key press cannot dismiss
    * the banner.

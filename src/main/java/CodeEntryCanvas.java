@@ -13,7 +13,7 @@ public class CodeEntryCanvas extends Canvas implements Runnable {
 	private Display display;
 	private final Displayable nextScreen;
 	private String enteredKey;
-	private int done = 0;
+	private volatile int done = 0;
 	public int keyCount = 0;
 	
 	private Image logo;

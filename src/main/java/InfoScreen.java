@@ -17,7 +17,7 @@ public class InfoScreen  extends Canvas implements Runnable {
   private Image image;
   private int columns;
   private Display display;
-  private int finished = 0;
+  private volatile int finished = 0;
 
   public InfoScreen(Displayable nextScreen, Display display, String title, 
       String[] items, int columns, String imageSrc) {

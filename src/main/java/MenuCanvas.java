@@ -21,7 +21,7 @@ public class MenuCanvas extends Canvas implements Runnable{
 	private int[] enabled;
 	public int selectedIndex=0;
 	private Image background;
-	private int finished=0;
+	private volatile int finished=0;
 	
 	public MenuCanvas(Displayable parent, Display disp, String theTitle, String[] theItems, int[] enabledItems, String image) {
         super();

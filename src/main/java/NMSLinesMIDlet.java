@@ -42,8 +42,8 @@ public class NMSLinesMIDlet extends MIDlet {
 
     public NMSLinesMIDlet() {
 
-    	gameCode = Registration.getCode();
-		gameKey = Registration.getKey();
+    	gameCode = SettingsStore.getPlayerName();
+		gameKey = SettingsStore.getPlayerCode();
 		
 		// Computed once at construction, so a key changed later is not rechecked here.
 		keyValid = CheckCodeKey(gameCode, gameKey);

@@ -22,7 +22,7 @@ public class NameEntryCanvas extends Canvas implements Runnable {
     private String alphabet = "abcdefghjiklmnopqrstuvwxyz";
     private Image image;
     private int maxLength;
-    private int done = 0;
+    private volatile int done = 0;
 
     /**
      * Constructs a new user name entry canvas with the given parameters.
@@ -172,8 +172,7 @@ public class NameEntryCanvas extends Canvas implements Runnable {
         if ((keyCode == KEY_NUM5 || keyCode == Canvas.FIRE)
                 && cursor == alphabet.length()) {
             display.setCurrent(returnScreen);
-            // Setting done ends the busy wait in run. The field is not volatile, so visibility
-            // across threads relies on the VM.
+            // Setting done ends the busy wait in run.
             done = 1;
         }
         // Both * and # act as backspace, and on an empty name they leave it empty.

@@ -19,7 +19,7 @@ public class OptionsCanvas extends Canvas implements Runnable {
     private int[] maxValues;
     private int[] hasOffOnText;
     private int selected = 0;
-    private int done = 0;
+    private volatile int done = 0;
     private Image image;
     private String footer;
     

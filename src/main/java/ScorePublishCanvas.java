@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public class ScorePublishCanvas extends Canvas implements Runnable{
 	
 	// Текущее состояние канвы
-	private int state=0;
+	private volatile int state=0;
 	// Выделеный пункт меню
 	private int selection=1;
 	private String siteHost;

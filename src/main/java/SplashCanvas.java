@@ -18,7 +18,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     private Image image;
     private Display display;
     private Timer timer = new Timer();
-    private int done = 0;
+    private volatile int done = 0;
     private String text;
     
     /**
