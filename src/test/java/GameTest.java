@@ -20,134 +20,80 @@ public class GameTest {
         game = Phone.game();
     }
 
-    static int[][] board() {
-        return (int[][]) Phone.get(game, "board");
-    }
-
-    static int field(String name) {
-        return (Integer) Phone.get(game, name);
-    }
-
-    static int balls() {
-        int count = 0;
-        for (int[] column : board())
-            for (int cell : column)
-                if (cell > 0) count++;
-        return count;
-    }
-
-    /**
-     * Empties the board, then puts balls given as {x, y, colour} triples; the next three balls
-     * will drop at (8,0), (8,1) and (8,2) in colours 2, 3 and 4.
-     */
-    static void layout(int... balls) {
-        int[][] board = board();
-        for (int[] column : board) java.util.Arrays.fill(column, 0);
-        for (int i = 0; i < balls.length; i += 3) board[balls[i]][balls[i + 1]] = balls[i + 2];
-        int[] nextX = (int[]) Phone.get(game, "nextX");
-        int[] nextY = (int[]) Phone.get(game, "nextY");
-        int[] nextColor = (int[]) Phone.get(game, "nextColor");
-        for (int c = 0; c < 3; c++) {
-            nextX[c] = 8;
-            nextY[c] = c;
-            nextColor[c] = c + 2;
-        }
-    }
-
-    /** Moves the cursor with the number keys to (x, y), then presses 5. */
-    static void press5At(int x, int y) {
-        for (int i = field("cursorX"); i < x; i++) Phone.keys("6");
-        for (int i = field("cursorX"); i > x; i--) Phone.keys("4");
-        for (int i = field("cursorY"); i < y; i++) Phone.keys("8");
-        for (int i = field("cursorY"); i > y; i--) Phone.keys("2");
-        assertEquals(x, field("cursorX"));
-        assertEquals(y, field("cursorY"));
-        Phone.keys("5");
-    }
-
-    /** Moves the ball at (fromX, fromY) to (toX, toY) and waits for the move and any clear. */
-    static void move(int fromX, int fromY, int toX, int toY) {
-        press5At(fromX, fromY);
-        press5At(toX, toY);
-        Phone.waitUntil("the move", 10000,
-                () -> field("moveMode") == 0 && field("clearPending") == 0);
-        Phone.pause(200);
-    }
-
     @Test
     public void a_newGameHasThreeBallsThreeNextAndAWrappingCursor() {
-        assertEquals(3, balls());
+        assertEquals(3, Phone.balls());
         int[] nextColor = (int[]) Phone.get(game, "nextColor");
         int[] nextX = (int[]) Phone.get(game, "nextX");
         int[] nextY = (int[]) Phone.get(game, "nextY");
         for (int c = 0; c < 3; c++) {
             assertTrue(nextColor[c] >= 1 && nextColor[c] <= 6);
-            assertEquals(0, board()[nextX[c]][nextY[c]]);
+            assertEquals(0, Phone.board()[nextX[c]][nextY[c]]);
         }
         Phone.keys(-3, -3, -3, -3, -3, -1, -1, -1, -1, -1);
-        assertEquals(8, field("cursorX"));
-        assertEquals(8, field("cursorY"));
+        assertEquals(8, Phone.field("cursorX"));
+        assertEquals(8, Phone.field("cursorY"));
         Phone.keys(-4, -2);
-        assertEquals(0, field("cursorX"));
-        assertEquals(0, field("cursorY"));
+        assertEquals(0, Phone.field("cursorX"));
+        assertEquals(0, Phone.field("cursorY"));
     }
 
     @Test
     public void b_aBallMovesAlongAPathThenThreeBallsDrop() {
-        layout(0, 0, 1, 2, 0, 5);
-        press5At(0, 0);
-        assertEquals(0, field("selectedX"));
-        press5At(2, 0);
-        assertEquals("another ball is selected instead", 2, field("selectedX"));
-        press5At(2, 3);
-        assertEquals("the move is animated", 5, board()[2][0]);
-        Phone.waitUntil("the move", 10000, () -> field("moveMode") == 0);
-        assertEquals(0, board()[2][0]);
-        assertEquals(5, board()[2][3]);
-        assertEquals(2, board()[8][0]);
-        assertEquals(3, board()[8][1]);
-        assertEquals(4, board()[8][2]);
-        assertEquals(5, balls());
+        Phone.layout(0, 0, 1, 2, 0, 5);
+        Phone.press5At(0, 0);
+        assertEquals(0, Phone.field("selectedX"));
+        Phone.press5At(2, 0);
+        assertEquals("another ball is selected instead", 2, Phone.field("selectedX"));
+        Phone.press5At(2, 3);
+        assertEquals("the move is animated", 5, Phone.board()[2][0]);
+        Phone.waitUntil("the move", 10000, () -> Phone.field("moveMode") == 0);
+        assertEquals(0, Phone.board()[2][0]);
+        assertEquals(5, Phone.board()[2][3]);
+        assertEquals(2, Phone.board()[8][0]);
+        assertEquals(3, Phone.board()[8][1]);
+        assertEquals(4, Phone.board()[8][2]);
+        assertEquals(5, Phone.balls());
     }
 
     @Test
     public void c_withNoPathNothingMoves() {
-        layout(0, 0, 1, 1, 0, 2, 0, 1, 3);
-        press5At(0, 0);
-        press5At(5, 5);
+        Phone.layout(0, 0, 1, 1, 0, 2, 0, 1, 3);
+        Phone.press5At(0, 0);
+        Phone.press5At(5, 5);
         Phone.pause(300);
-        assertEquals(0, field("moveMode"));
-        assertEquals(1, board()[0][0]);
-        assertEquals(0, board()[5][5]);
-        assertEquals(3, balls());
+        assertEquals(0, Phone.field("moveMode"));
+        assertEquals(1, Phone.board()[0][0]);
+        assertEquals(0, Phone.board()[5][5]);
+        assertEquals(3, Phone.balls());
     }
 
     @Test
     public void d_fiveInARowClearAndScoreFiveAndNoBallsDrop() {
         Phone.set(game, "score", 0);
-        layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 2, 1, 8, 8, 6);
-        move(4, 2, 4, 0);
-        assertEquals(5, field("score"));
-        assertEquals("only the other ball is left", 1, balls());
-        assertEquals(6, board()[8][8]);
+        Phone.layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 2, 1, 8, 8, 6);
+        Phone.move(4, 2, 4, 0);
+        assertEquals(5, Phone.field("score"));
+        assertEquals("only the other ball is left", 1, Phone.balls());
+        assertEquals(6, Phone.board()[8][8]);
     }
 
     @Test
     public void e_sixScoreSevenAndSevenScoreTen() {
         Phone.set(game, "score", 0);
-        layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 4, 0, 1, 5, 0, 1, 3, 2, 1, 8, 8, 6);
-        move(3, 2, 3, 0);
-        assertEquals(7, field("score"));
-        layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 4, 0, 1, 5, 0, 1, 6, 0, 1, 3, 2, 1, 8, 8, 6);
-        move(3, 2, 3, 0);
-        assertEquals(17, field("score"));
+        Phone.layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 4, 0, 1, 5, 0, 1, 3, 2, 1, 8, 8, 6);
+        Phone.move(3, 2, 3, 0);
+        assertEquals(7, Phone.field("score"));
+        Phone.layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 4, 0, 1, 5, 0, 1, 6, 0, 1, 3, 2, 1, 8, 8, 6);
+        Phone.move(3, 2, 3, 0);
+        assertEquals(17, Phone.field("score"));
     }
 
     @Test
     public void f_anEmptiedBoardIsRefilled() {
-        layout(0, 4, 3, 1, 4, 3, 2, 4, 3, 3, 4, 3, 4, 6, 3);
-        move(4, 6, 4, 4);
-        assertEquals(3, balls());
+        Phone.layout(0, 4, 3, 1, 4, 3, 2, 4, 3, 3, 4, 3, 4, 6, 3);
+        Phone.move(4, 6, 4, 4);
+        assertEquals(3, Phone.balls());
     }
 
     @Test
@@ -164,8 +110,8 @@ public class GameTest {
     @Test
     public void h_continueFromTheGameMenuReturnsToTheSameBoard() {
         int[][] before = new int[9][];
-        for (int x = 0; x < 9; x++) before[x] = board()[x].clone();
-        int score = field("score");
+        for (int x = 0; x < 9; x++) before[x] = Phone.board()[x].clone();
+        int score = Phone.field("score");
         Phone.keys("3");
         Object menu = Phone.waitFor("MenuCanvas", 3000);
         assertEquals(1, ((int[]) Phone.get(menu, "enabled"))[1]);
@@ -173,8 +119,8 @@ public class GameTest {
         assertEquals(1, Phone.get(menu, "selectedIndex"));
         Phone.keys("5");
         Phone.waitFor("LinesCanvas", 3000);
-        assertArrayEquals(before, board());
-        assertEquals(score, field("score"));
+        assertArrayEquals(before, Phone.board());
+        assertEquals(score, Phone.field("score"));
     }
 
     @Test
@@ -187,13 +133,13 @@ public class GameTest {
         Phone.waitFor("MenuCanvas", 3000);
         Phone.keys("5");
         Phone.waitFor("LinesCanvas", 3000);
-        assertEquals(1, field("soundOn"));
-        layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 2, 1, 8, 8, 6);
-        press5At(4, 2);
+        assertEquals(1, Phone.field("soundOn"));
+        Phone.layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 2, 1, 8, 8, 6);
+        Phone.press5At(4, 2);
         Phone.pause(1500);
         assertTrue(Phone.output().contains("Sound: tone 1400 Hz"));
-        press5At(4, 0);
-        Phone.waitUntil("the clear", 10000, () -> field("score") == 5);
+        Phone.press5At(4, 0);
+        Phone.waitUntil("the clear", 10000, () -> Phone.field("score") == 5);
         String out = Phone.output();
         assertTrue(out.contains("Sound: tone 200 Hz"));
         assertTrue(out.indexOf("Sound: tone 3600 Hz") > out.indexOf("Sound: tone 4000 Hz"));
@@ -211,13 +157,13 @@ public class GameTest {
             {8, 0, 7, 1, 6, 2, 5, 3, 4, 4},   // diagonal, second index falling
         };
         for (int[] line : lines) {
-            layout();
-            for (int i = 0; i < 10; i += 2) board()[line[i]][line[i + 1]] = 4;
+            Phone.layout();
+            for (int i = 0; i < 10; i += 2) Phone.board()[line[i]][line[i + 1]] = 4;
             assertEquals(5, Phone.call(game, "findChains"));
         }
-        layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 0, 2);
+        Phone.layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 0, 2);
         assertEquals("four of a colour is no line", 0, Phone.call(game, "findChains"));
-        layout(0, 2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 4, 2, 1, 2, 0, 1, 2, 1, 1, 2, 3, 1, 2, 4, 1);
+        Phone.layout(0, 2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 4, 2, 1, 2, 0, 1, 2, 1, 1, 2, 3, 1, 2, 4, 1);
         int found = (Integer) Phone.call(game, "findChains");
         int[] chainX = (int[]) Phone.get(game, "chainX");
         int[] chainY = (int[]) Phone.get(game, "chainY");
@@ -228,7 +174,7 @@ public class GameTest {
 
     @Test
     public void k_findPathRunsOnlyOverEmptyCells() {
-        layout(1, 0, 2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 4, 2, 1, 5, 2, 1, 6, 2, 1, 7, 2, 0, 0, 1);
+        Phone.layout(1, 0, 2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 4, 2, 1, 5, 2, 1, 6, 2, 1, 7, 2, 0, 0, 1);
         Phone.set(game, "selectedX", 0);
         Phone.set(game, "selectedY", 0);
         Phone.set(game, "cursorX", 2);
@@ -236,19 +182,19 @@ public class GameTest {
         assertEquals(1, Phone.call(game, "findPath"));
         int[] chainX = (int[]) Phone.get(game, "chainX");
         int[] chainY = (int[]) Phone.get(game, "chainY");
-        int length = field("chainLength");
+        int length = Phone.field("chainLength");
         assertEquals("around the wall", 16, length);
         int x = 0, y = 0;
         for (int i = 0; i <= length; i++) {
             assertEquals(1, Math.abs(chainX[i] - x) + Math.abs(chainY[i] - y));
             x = chainX[i];
             y = chainY[i];
-            assertEquals(0, board()[x][y]);
+            assertEquals(0, Phone.board()[x][y]);
         }
         assertEquals(1, Math.abs(2 - x) + Math.abs(0 - y));
-        board()[1][8] = 2;
+        Phone.board()[1][8] = 2;
         assertEquals("a walled-off ball gets no move", 0, Phone.call(game, "findPath"));
-        for (int[] column : board())
+        for (int[] column : Phone.board())
             for (int cell : column)
                 assertTrue("no wave marks are left", cell >= 0);
         Phone.set(game, "selectedX", -1);
@@ -257,15 +203,15 @@ public class GameTest {
 
     @Test
     public void l_refillBoardDropsThreeBallsAndEndsTheGameWithNoRoom() {
-        layout();
+        Phone.layout();
         for (int x = 0; x < 9; x++)
             for (int y = 0; y < 9; y++)
-                if (y > 0 || x > 5) board()[x][y] = (x + 2 * y) % 6 + 1;
+                if (y > 0 || x > 5) Phone.board()[x][y] = (x + 2 * y) % 6 + 1;
         Phone.call(game, "refillBoard");
-        assertEquals(1, field("status"));
-        assertEquals(81 - 6 + 3, balls());
+        assertEquals(1, Phone.field("status"));
+        assertEquals(81 - 6 + 3, Phone.balls());
         Phone.call(game, "refillBoard");
-        assertEquals("no room for the next balls", 0, field("status"));
+        assertEquals("no room for the next balls", 0, Phone.field("status"));
         Phone.call(game, "reset");
     }
 }

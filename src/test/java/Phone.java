@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +24,8 @@ public class Phone {
     public static DisplayAccess display;
 
     /** Starts the MIDlet and waits for the main menu. */
-    public static void startToMenu() {
-        start();
+    public static void startToMenu(String... options) {
+        start(options);
         waitFor("MenuCanvas", 10000);
     }
 
@@ -137,5 +138,100 @@ public class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static int[][] board() {
+        return (int[][]) get(game(), "board");
+    }
+
+    public static int field(String name) {
+        return (Integer) get(game(), name);
+    }
+
+    public static int balls() {
+        int count = 0;
+        for (int[] column : board())
+            for (int cell : column)
+                if (cell > 0) count++;
+        return count;
+    }
+
+    /**
+     * Empties the board, then puts balls given as {x, y, colour} triples; the next three balls
+     * will drop at (8,0), (8,1) and (8,2) in colours 2, 3 and 4.
+     */
+    public static void layout(int... balls) {
+        int[][] board = board();
+        for (int[] column : board) java.util.Arrays.fill(column, 0);
+        for (int i = 0; i < balls.length; i += 3) board[balls[i]][balls[i + 1]] = balls[i + 2];
+        int[] nextX = (int[]) get(game(), "nextX");
+        int[] nextY = (int[]) get(game(), "nextY");
+        int[] nextColor = (int[]) get(game(), "nextColor");
+        for (int c = 0; c < 3; c++) {
+            nextX[c] = 8;
+            nextY[c] = c;
+            nextColor[c] = c + 2;
+        }
+    }
+
+    /** Moves the cursor with the number keys to (x, y), then presses 5. */
+    public static void press5At(int x, int y) {
+        for (int i = field("cursorX"); i < x; i++) keys("6");
+        for (int i = field("cursorX"); i > x; i--) keys("4");
+        for (int i = field("cursorY"); i < y; i++) keys("8");
+        for (int i = field("cursorY"); i > y; i--) keys("2");
+        assertEquals(x, field("cursorX"));
+        assertEquals(y, field("cursorY"));
+        keys("5");
+    }
+
+    /** Moves the ball at (fromX, fromY) to (toX, toY) and waits for the move and any clear. */
+    public static void move(int fromX, int fromY, int toX, int toY) {
+        press5At(fromX, fromY);
+        press5At(toX, toY);
+        waitUntil("the move", 10000,
+                () -> field("moveMode") == 0 && field("clearPending") == 0);
+        pause(200);
+    }
+
+    /**
+     * Fills the board but for a few cells, with no line anywhere, sets the score, and makes a move
+     * after which the next balls leave no room for the ones after them.
+     */
+    public static void playToGameOver(int score) {
+        layout();
+        for (int x = 0; x < 9; x++)
+            for (int y = 0; y < 9; y++)
+                if ((x > 0 || y > 0) && (x < 8 || y > 2)) board()[x][y] = (x + 2 * y) % 6 + 1;
+        set(game(), "score", score);
+        move(1, 0, 0, 0);
+    }
+
+    /** Sends the game's HTTP requests to 127.0.0.1:port, as the README's start does. */
+    public static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    public static int freePort() {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the site stand-in as the README does, on a free port, and points the game at it. */
+    public static Process startSite() throws Exception {
+        int port = freePort();
+        Process site = new ProcessBuilder("java", "stubs/SiteStub.java", String.valueOf(port))
+                .redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(
+                new java.io.InputStreamReader(site.getInputStream()));
+        String line = out.readLine();
+        assertTrue("stand-in started: " + line, line != null && line.contains("listening"));
+        new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception e) { } }).start();
+        proxyTo(port);
+        return site;
     }
 }
