@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the splash, then the main menu. */
+/** Jobs 1 and 2: the splash, then the main menu, whose moves skip Continue and wrap. */
 public class StartTest {
     @Test
     public void splashGivesWayToTheMainMenuAfterFourSeconds() {
@@ -16,5 +16,10 @@ public class StartTest {
         String[] items = (String[]) Phone.get(menu, "items");
         assertEquals("New Game", items[0]);
         assertEquals("Exit", items[5]);
+        int[] moves = {'8', 2, '2', 0, '2', 5, -2, 0, -1, 5, -1, 4, -1, 3, -1, 2, -1, 0};
+        for (int i = 0; i < moves.length; i += 2) {
+            Phone.keys(moves[i]);
+            assertEquals("after key " + moves[i], moves[i + 1], Phone.get(menu, "selectedIndex"));
+        }
     }
 }
