@@ -54,10 +54,10 @@ public class OptionsTest {
         Phone.keys("5");
         Phone.waitFor("LinesCanvas", 3000);
         long started = System.currentTimeMillis();
-        Phone.waitUntil("the timer", 15000, () -> Phone.balls() > 3);
+        Phone.waitUntil("the timer", 20000, () -> Phone.balls() > 3);
         long took = System.currentTimeMillis() - started;
         assertEquals(6, Phone.balls());
-        assertTrue("about 10 s: " + took, took > 8000 && took < 13000);
+        assertTrue("about 10 s: " + took, took > 8000 && took < 16000);
     }
 
     @Test

@@ -32,7 +32,6 @@ public class Phone {
     public static void start(String... options) {
         String[] args = Arrays.copyOf(options, options.length + 1);
         args[options.length] = "NMSLinesMIDlet";
-        System.setOut(new PrintStream(new TeeStream(System.out), true));
         Headless.main(args);
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -40,6 +39,10 @@ public class Phone {
 
     /** What the game printed on standard output so far. */
     public static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+    static {
+        System.setOut(new PrintStream(new TeeStream(System.out), true));
+    }
 
     private static class TeeStream extends OutputStream {
         private final OutputStream out;
@@ -74,7 +77,12 @@ public class Phone {
 
     /** Waits until the screen of that class shows, or fails. */
     public static Object waitFor(String screen, long millis) {
-        waitUntil(screen + " (shown: " + current() + ")", millis, () -> current().equals(screen));
+        long end = System.currentTimeMillis() + millis;
+        while (!current().equals(screen)) {
+            assertTrue("waited for " + screen + ", shown: " + current(),
+                    System.currentTimeMillis() < end);
+            pause(20);
+        }
         pause(150);
         return display.getCurrent();
     }
