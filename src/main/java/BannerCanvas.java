@@ -311,6 +311,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
       this.serviceRepaints();
       while (this.state == - 2) 
 				;
+      timer.cancel();
       return  - 1;
     }
     
@@ -520,6 +521,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
       }
       if (state == - 2) {
 				String lo = System.getProperty("microedition.locale");
+				if (lo == null) lo = "";
 				String[] info = new String[7];
 				// Custom lines fill seven slots in order, and missing ones become empty strings.
 				if (errorMessages != null) {
@@ -571,6 +573,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
       if (state == - 4) {
 				// notice before downloading; draw the message and a continue button
 				String lo = System.getProperty("microedition.locale");
+				if (lo == null) lo = "";
 				String[] info = new String[7];
 				if (downloadMessages != null) {
 					for (int i = 0; i < 7; i++) {

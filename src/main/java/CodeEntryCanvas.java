@@ -29,7 +29,7 @@ public class CodeEntryCanvas extends Canvas implements Runnable {
 		try {
 			logo = Image.createImage(lf);
 		} catch (IOException e) {
-			logo = null;
+			logo = Image.createImage(1, 1);
 		}
     }
 
@@ -43,6 +43,7 @@ public class CodeEntryCanvas extends Canvas implements Runnable {
 		// Russian text is chosen when the locale contains "ru" or "ua" in any case; any other
 		// locale gets English.
 		String lng = System.getProperty( "microedition.locale"); 
+		if (lng == null) lng = "";
     	int imw = logo.getWidth();
     	int imh = logo.getHeight();
     	int canw = getWidth();

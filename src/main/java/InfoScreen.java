@@ -29,12 +29,12 @@ public class InfoScreen  extends Canvas implements Runnable {
     try {
       image = Image.createImage(imageSrc);
     } catch (IOException e) {
-      image = null;
+      image = Image.createImage(1, 1);
     }
   }
 
   public void paint(Graphics g) {
-    // Needs the image to have loaded, because image is null when imageSrc could not be read.
+    // When imageSrc could not be read, image is an empty 1x1 image.
     int imgWidth = image.getWidth();
     int imgHeight = image.getHeight();
     int width = getWidth();

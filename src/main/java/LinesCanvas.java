@@ -76,6 +76,7 @@ public class LinesCanvas extends Canvas implements Runnable {
         {0, 255, 255}
     };
     private int idleTicks = 0;
+    private Random random = new Random();
 
     public int rank = 0;
     public String scoreText;
@@ -223,12 +224,11 @@ public class LinesCanvas extends Canvas implements Runnable {
 
     /**
      * Places one ball of random colour 1..6 on a random empty cell. Returns 0 when the board is
-     * full and nothing was placed; refillBoard stores that result as game-over status. The
-     * generator is seeded from the clock, so two calls within the same millisecond start from the
-     * same seed.
+     * full and nothing was placed; refillBoard stores that result as game-over status. All calls
+     * draw from the one generator of the game.
      */
     private int spawnBall() {
-        Random rnd = new Random(System.currentTimeMillis());
+        Random rnd = random;
         int emptySpaces = 0;
         for (int y = 0; y < boardSize; y++)
             for (int x = 0; x < boardSize; x++)
@@ -238,8 +238,7 @@ public class LinesCanvas extends Canvas implements Runnable {
         if (emptySpaces == 0)
             return 0;
 
-        // Adding emptySpaces shifts the colour each time a ball fills a cell, so same-millisecond
-        // calls are less likely to repeat the colour.
+        // Adding emptySpaces shifts the colour each time a ball fills a cell.
         int ballType = (Math.abs(rnd.nextInt()) + emptySpaces) % 6 + 1;
 
         // Advances the generator by ballType steps before picking the cell, so the cell choice
@@ -267,7 +266,7 @@ public class LinesCanvas extends Canvas implements Runnable {
      * cell. Returns 0 when no free cell is left, and leaves slot c unchanged in that case.
      */
     private int spawnNextBall(int c) {
-        Random rnd = new Random(System.currentTimeMillis());
+        Random rnd = random;
         int emptySpaces = 0;
         for (int y = 0; y < boardSize; y++) {
             for (int x = 0; x < boardSize; x++) {
@@ -843,10 +842,10 @@ public class LinesCanvas extends Canvas implements Runnable {
     /**
      * Drops the three pending balls onto the board. A slot that is unset or whose cell became
      * occupied gets a random ball instead. Then it picks three new next positions. A 0 status from
-     * any spawn means the board is full and ends the game. New balls that complete a line start
-     * the clear animation.
+     * any spawn means the board is full and ends the game, unless the new balls complete a line:
+     * that starts the clear animation.
      */
-    public void refillBoard() {
+    public synchronized void refillBoard() {
         int c;
         for (c = 0; c < 3; c++) {
             if (nextX[c] == -1 || nextY[c] == -1 || nextColor[c] == -1) {
@@ -876,9 +875,12 @@ public class LinesCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // Lines completed by dropped balls are cleared the same way as lines made by a move.
-        if (status == 1 && findChains() > 0)
+        // Lines completed by dropped balls are cleared the same way as lines made by a move,
+        // and the cells they free keep the game going.
+        if (findChains() > 0) {
             clearPending = 1;
+            status = 1;
+        }
 
     }
 
@@ -887,7 +889,7 @@ public class LinesCanvas extends Canvas implements Runnable {
      * from run. Each call advances the move animation by 5 pixels and the clear animation by 1, so
      * animation speed follows the repaint rate driven by run.
      */
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         if (screen == 0) {
             registered = midlet.keyValid;
             drawBoard(g);
@@ -1042,6 +1044,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                 try {
                     go = Image.createImage("/NMSLines/go.png");
                 } catch (IOException e) {
+                    go = Image.createImage(1, 1);
                 }
                 g.drawImage(go, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1075,25 +1078,25 @@ public class LinesCanvas extends Canvas implements Runnable {
      * reselects another ball, or starts a move when a path to an empty cell exists. No keys are
      * read while a move animation runs.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         int oldcursorX, oldcursorY;
 
         if (moveMode == 0) {
             oldcursorX = cursorX;
             oldcursorY = cursorY;
-            if (keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.DOWN || keyCode == -2)
+            if (keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.DOWN || getGameAction(keyCode) == Canvas.DOWN || keyCode == -2)
                 cursorY++;
 
-            if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP || keyCode == -1)
+            if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.UP || getGameAction(keyCode) == Canvas.UP || keyCode == -1)
                 cursorY--;
 
-            if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT || keyCode == -3)
+            if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.LEFT || getGameAction(keyCode) == Canvas.LEFT || keyCode == -3)
                 cursorX--;
 
-            if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.RIGHT || keyCode == -4)
+            if (keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.RIGHT || getGameAction(keyCode) == Canvas.RIGHT || keyCode == -4)
                 cursorX++;
 
-            if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE) {
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE || getGameAction(keyCode) == Canvas.FIRE) {
                 // Pressing fire on another ball drops the current selection, so the code below
                 // selects the new ball.
                 if (selectedX != -1 && selectedY != -1 && board[cursorX][cursorY] != 0) {
@@ -1107,8 +1110,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                 }
 
                 // This runs only when a selection survives the step above, which happens when the
-                // cursor is on an empty cell.
-                if (selectedX != -1 && selectedY != -1 && findPath() != 0) {
+                // cursor is on an empty cell, and no clear is running: findPath would overwrite
+                // the line being cleared.
+                if (selectedX != -1 && selectedY != -1 && clearPending == 0 && findPath() != 0) {
                     moveMode = 1;
                     moveStarted = 0;
                 }
@@ -1174,6 +1178,7 @@ public class LinesCanvas extends Canvas implements Runnable {
      */
     public synchronized void stop() {
         thread = null;
+        started = 0;
 
     }
 
@@ -1183,7 +1188,8 @@ public class LinesCanvas extends Canvas implements Runnable {
      * for the board. The loop ends when stop clears thread, or when a wait or join is interrupted.
      */
     public void run() {
-        final String locale = System.getProperty("microedition.locale");
+        String locale = System.getProperty("microedition.locale");
+        if (locale == null) locale = "";
         Thread thisThread = Thread.currentThread();
 
         try {
@@ -1340,7 +1346,8 @@ public class LinesCanvas extends Canvas implements Runnable {
                                 SettingsStore.setVibrationOption(soundOn);
                             }
 
-                            screen = 2;
+                            // The same menu again: Continue stays enabled when a game opened it.
+                            screen = disabled[1] == 0 ? 2 : 4;
                             break;
                         case 3:
                             String str1 = "";
@@ -1362,7 +1369,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                             code = null;
                             codeTh = null;
                             System.gc();
-                            screen = 2;
+                            screen = disabled[1] == 0 ? 2 : 4;
                             repaint();
                             serviceRepaints();
                             break;
@@ -1388,7 +1395,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                             score = null;
                             scoreTh = null;
                             System.gc();
-                            screen = 2;
+                            screen = disabled[1] == 0 ? 2 : 4;
                             repaint();
                             serviceRepaints();
                             break;

@@ -33,7 +33,7 @@ public class MenuCanvas extends Canvas implements Runnable{
         try {
         	background=Image.createImage(image);
         } catch (IOException e1) {
-        	background=null;
+        	background=Image.createImage(1, 1);
         }
         selectedIndex=0;
         while (enabled[selectedIndex]==0 && selectedIndex<enabled.length-1) selectedIndex++;
@@ -70,16 +70,16 @@ public class MenuCanvas extends Canvas implements Runnable{
 	public void keyPressed(int keyCode) {
 		int count=0;
 		
-        if (keyCode==Canvas.KEY_NUM8 || keyCode==Canvas.DOWN || keyCode==-2)
+        if (keyCode==Canvas.KEY_NUM8 || keyCode==Canvas.DOWN || getGameAction(keyCode)==Canvas.DOWN || keyCode==-2)
         {
         	selectedIndex++;
         	// Moving down past the last entry wraps to the top.
         	if (selectedIndex>=items.length) selectedIndex=0;
         	if (selectedIndex<enabled.length) {
                 count=0;
-        		while (enabled[selectedIndex]==0) {
+        		while (selectedIndex<enabled.length && enabled[selectedIndex]==0) {
         			selectedIndex++;
-                	if (selectedIndex>=enabled.length) selectedIndex=0;
+                	if (selectedIndex>=items.length) selectedIndex=0;
                 	count++;
                 	// The step cap of twice the flag count stops the search from looping forever
                 	// when every entry is disabled.
@@ -88,16 +88,16 @@ public class MenuCanvas extends Canvas implements Runnable{
         	}
         }
 
-        if (keyCode==Canvas.KEY_NUM2 || keyCode==Canvas.UP || keyCode==-1)
+        if (keyCode==Canvas.KEY_NUM2 || keyCode==Canvas.UP || getGameAction(keyCode)==Canvas.UP || keyCode==-1)
         {
         	selectedIndex--;
         	// Moving up past the first entry wraps to the last.
         	if (selectedIndex<0) selectedIndex=items.length-1;
         	if (selectedIndex<enabled.length) {
                 count=0;
-        		while (enabled[selectedIndex]==0) {
+        		while (selectedIndex<enabled.length && enabled[selectedIndex]==0) {
         			selectedIndex--;
-                	if (selectedIndex<0) selectedIndex=enabled.length-1;
+                	if (selectedIndex<0) selectedIndex=items.length-1;
                 	count++;
                 	if (count>=enabled.length*2) break;
         		}
@@ -106,9 +106,9 @@ public class MenuCanvas extends Canvas implements Runnable{
         
         // Left, right or fire confirms the choice. It returns to the caller's screen and releases
         // the thread waiting in run().
-        if (keyCode==Canvas.KEY_NUM4 || keyCode==Canvas.LEFT || keyCode==-3 || 
-        	keyCode==Canvas.KEY_NUM6 || keyCode==Canvas.RIGHT || keyCode==-4 || 
-        	keyCode==Canvas.KEY_NUM5 || keyCode==Canvas.FIRE) {
+        if (keyCode==Canvas.KEY_NUM4 || keyCode==Canvas.LEFT || getGameAction(keyCode)==Canvas.LEFT || keyCode==-3 || 
+        	keyCode==Canvas.KEY_NUM6 || keyCode==Canvas.RIGHT || getGameAction(keyCode)==Canvas.RIGHT || keyCode==-4 || 
+        	keyCode==Canvas.KEY_NUM5 || keyCode==Canvas.FIRE || getGameAction(keyCode)==Canvas.FIRE) {
         		display.setCurrent(returnScreen);
         		finished=1;
         }

@@ -60,12 +60,12 @@ public class NMSLinesMIDlet extends MIDlet {
      */
     public void startApp() {
 	// Read before setCurrent so a resume, where something is already shown, does not start the
-	// canvas a second time.
+	// canvas a second time, unless pauseApp stopped it.
 	Displayable currentDisp = Display.getDisplay(this).getCurrent();
 	// let's set the codeCanvas as the current displayable
 	Display.getDisplay(this).setCurrent(codeCanvas);
-	// if the current displayable was null, we start the codeCanvas
-	if( currentDisp == null )
+	// if the current displayable was null, or the canvas was stopped, we start the codeCanvas
+	if( currentDisp == null || codeCanvas.started == 0 )
 	    codeCanvas.start();
 
     }

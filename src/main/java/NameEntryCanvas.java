@@ -40,7 +40,7 @@ public class NameEntryCanvas extends Canvas implements Runnable {
             image = javax.microedition.lcdui.Image.
                     createImage(imageResourceName);
         } catch (java.io.IOException e) {
-            image = null;
+            image = javax.microedition.lcdui.Image.createImage(1, 1);
         }
     }
 
@@ -50,16 +50,16 @@ public class NameEntryCanvas extends Canvas implements Runnable {
      */    
     public void paint(Graphics g) {
         String title;
-        // A null locale property would throw here, and the same lookup is repeated for the OK
-        // label.
+        // A device with no locale property gets English, here and for the OK label.
         String locale = System.getProperty("microedition.locale");
+        if (locale == null) locale = "";
         if (locale.toLowerCase().indexOf("ru") >= 0 ||
                 locale.toLowerCase().indexOf("ua") >= 0) {
             title = new String("Введите имя");
         } else {
             title = new String("Enter name");
         }
-        // If the image failed to load in the constructor, image is null here and painting throws.
+        // If the image failed to load in the constructor, image is an empty 1x1 image here.
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         int displayWidth = getWidth();
@@ -136,22 +136,22 @@ public class NameEntryCanvas extends Canvas implements Runnable {
      * @param keyCode of a pressed key.
      */    
     public void keyPressed(int keyCode) {
-        if (keyCode == KEY_NUM8 || keyCode == Canvas.DOWN
+        if (keyCode == KEY_NUM8 || keyCode == Canvas.DOWN || getGameAction(keyCode) == Canvas.DOWN
                 || keyCode == -2) {
             // Moving vertically adds or subtracts one row (13) without wrapping. From the bottom
             // row, moving down goes past 26 and lands on OK; moving up from the top row goes
             // negative and also lands on OK.
             cursor = cursor + alphabet.length() / 2;
         }
-        if (keyCode == KEY_NUM2 || keyCode == Canvas.UP
+        if (keyCode == KEY_NUM2 || keyCode == Canvas.UP || getGameAction(keyCode) == Canvas.UP
                 || keyCode == -1) {
             cursor = cursor - alphabet.length() / 2;
         }
-        if (keyCode == KEY_NUM4 || keyCode == Canvas.LEFT
+        if (keyCode == KEY_NUM4 || keyCode == Canvas.LEFT || getGameAction(keyCode) == Canvas.LEFT
                 || keyCode == -3) {
             cursor = cursor - 1;
         }
-        if (keyCode == KEY_NUM6 || keyCode == Canvas.RIGHT
+        if (keyCode == KEY_NUM6 || keyCode == Canvas.RIGHT || getGameAction(keyCode) == Canvas.RIGHT
                 || keyCode == -4) {
             cursor = cursor + 1;
         }
@@ -160,7 +160,7 @@ public class NameEntryCanvas extends Canvas implements Runnable {
         if (cursor > alphabet.length() || cursor < 0) {
             cursor = alphabet.length();
         }
-        if ((keyCode == KEY_NUM5 || keyCode == Canvas.FIRE)
+        if ((keyCode == KEY_NUM5 || keyCode == Canvas.FIRE || getGameAction(keyCode) == Canvas.FIRE)
                 && cursor != alphabet.length()) {
             name = name + alphabet.substring(cursor, cursor + 1);
             if (name.length() > maxLength) {
@@ -169,7 +169,7 @@ public class NameEntryCanvas extends Canvas implements Runnable {
                 name = name.substring(0, maxLength);
             }
         }
-        if ((keyCode == KEY_NUM5 || keyCode == Canvas.FIRE)
+        if ((keyCode == KEY_NUM5 || keyCode == Canvas.FIRE || getGameAction(keyCode) == Canvas.FIRE)
                 && cursor == alphabet.length()) {
             display.setCurrent(returnScreen);
             // Setting done ends the busy wait in run.

@@ -55,7 +55,7 @@ public class OptionsCanvas extends Canvas implements Runnable {
             image = javax.microedition.lcdui.Image.
                     createImage(newImageResourceName);
         } catch(java.io.IOException e) {
-            image = null;
+            image = javax.microedition.lcdui.Image.createImage(1, 1);
         }
     }
     
@@ -93,6 +93,7 @@ public class OptionsCanvas extends Canvas implements Runnable {
             // A flag of 0 means off/on text; any other flag, or a missing one, shows the number.
             if (i < hasOffOnText.length && hasOffOnText[i] == 0) {
                 String locale = System.getProperty("microedition.locale");
+                if (locale == null) locale = "";
                 if (locale.toLowerCase().indexOf("ru") >= 0 ||
                         locale.toLowerCase().indexOf("ua") >= 0) {
                     if (values[i] == 0) {
@@ -130,7 +131,7 @@ public class OptionsCanvas extends Canvas implements Runnable {
      * @param keyCode of a pressed key.
      */
     public void keyPressed(int keyCode) {
-        if (keyCode == KEY_NUM8 || keyCode == Canvas.DOWN
+        if (keyCode == KEY_NUM8 || keyCode == Canvas.DOWN || getGameAction(keyCode) == Canvas.DOWN
                 || keyCode == -2) {
             selected = selected + 1;
             // Moving down wraps from the footer (index = length) to the first option.
@@ -138,7 +139,7 @@ public class OptionsCanvas extends Canvas implements Runnable {
                 selected = 0;
             }
         }
-        if (keyCode == KEY_NUM2 || keyCode == Canvas.UP
+        if (keyCode == KEY_NUM2 || keyCode == Canvas.UP || getGameAction(keyCode) == Canvas.UP
                 || keyCode == -1) {
             selected = selected - 1;
             if (selected < 0) {
@@ -150,11 +151,11 @@ public class OptionsCanvas extends Canvas implements Runnable {
                 selected = values.length;
             }
         }
-        if (keyCode == KEY_NUM4 || keyCode == Canvas.LEFT
+        if (keyCode == KEY_NUM4 || keyCode == Canvas.LEFT || getGameAction(keyCode) == Canvas.LEFT
                 || keyCode == -3 
-                || keyCode == KEY_NUM6 || keyCode == Canvas.RIGHT
+                || keyCode == KEY_NUM6 || keyCode == Canvas.RIGHT || getGameAction(keyCode) == Canvas.RIGHT
                 || keyCode == -4
-                || keyCode == KEY_NUM5 || keyCode == Canvas.FIRE) {
+                || keyCode == KEY_NUM5 || keyCode == Canvas.FIRE || getGameAction(keyCode) == Canvas.FIRE) {
             if (selected < values.length && selected < labels.length) {
                 // Missing min/max entries default to a 0..1 toggle.
                 int min = 0, max = 1;

@@ -58,7 +58,7 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
         try {
         	logo=Image.createImage(image);
         } catch (IOException e1) {
-        	logo=null;
+        	logo=Image.createImage(1, 1);
         }
 	}
 	/**
@@ -67,6 +67,7 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
 	 */
 	public void paint(Graphics g) {
 		String locale=System.getProperty("microedition.locale");
+		if (locale==null) locale="";
 		String title;
 		// Any locale containing "ru" or "ua" gets the Russian text. Every other locale gets
 		// English.
@@ -152,7 +153,7 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
 	        	symbs[2]=commonRank+" - в общем зачете";
 	        	// A rank above the threshold replaces both rank lines with the not-in-top-100
 	        	// message.
-	        	if ((levelRank>99)||(commonRank>99)) {
+	        	if ((levelRank>100)||(commonRank>100)) {
 	        		symbs[1]="Вы не попали в";
 		        	symbs[2]="TOP 100";
 	        	}
@@ -215,10 +216,10 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
 	public void keyPressed(int keyCode) {
         if (state==0) {
             // Key codes -3 and -4 are accepted beside the standard left and right codes.
-            if (keyCode==Canvas.KEY_NUM4 || keyCode==Canvas.LEFT || keyCode==-3) {
+            if (keyCode==Canvas.KEY_NUM4 || keyCode==Canvas.LEFT || getGameAction(keyCode)==Canvas.LEFT || keyCode==-3) {
         		selection-=1; 
         	}
-            if (keyCode==Canvas.KEY_NUM6 || keyCode==Canvas.RIGHT || keyCode==-4) {
+            if (keyCode==Canvas.KEY_NUM6 || keyCode==Canvas.RIGHT || getGameAction(keyCode)==Canvas.RIGHT || keyCode==-4) {
         		selection+=1; 
         	}
             // There are only two choices, so moving past either end wraps around. Pressing left at
@@ -226,7 +227,7 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
             if (selection<0) selection=1;
             if (selection>1) selection=0;
             
-            if (keyCode==Canvas.KEY_NUM5 || keyCode==Canvas.FIRE) {
+            if (keyCode==Canvas.KEY_NUM5 || keyCode==Canvas.FIRE || getGameAction(keyCode)==Canvas.FIRE) {
             	if (selection==1) {
             		// Picking "No" jumps straight to 10, so publishScore ends without sending
             		// anything.

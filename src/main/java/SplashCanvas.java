@@ -37,7 +37,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             image = javax.microedition.lcdui.Image.
                     createImage(newImageResourceName);
         } catch(java.io.IOException e) {
-            image = null;
+            image = javax.microedition.lcdui.Image.createImage(1, 1);
         }
     }
 

@@ -43,7 +43,8 @@ public class GameTest {
         Phone.layout(0, 0, 1, 2, 0, 5);
         Phone.press5At(0, 0);
         assertEquals(0, Phone.field("selectedX"));
-        Phone.press5At(2, 0);
+        Phone.keys("66");
+        Phone.keys(-5); // the select key
         assertEquals("another ball is selected instead", 2, Phone.field("selectedX"));
         Phone.press5At(2, 3);
         assertEquals("the move is animated", 5, Phone.board()[2][0]);
@@ -76,6 +77,27 @@ public class GameTest {
         assertEquals(5, Phone.field("score"));
         assertEquals("only the other ball is left", 1, Phone.balls());
         assertEquals(6, Phone.board()[8][8]);
+    }
+
+    @Test
+    public void d_noBallMovesWhileALineClears() {
+        Phone.set(game, "score", 0);
+        Phone.layout(0, 0, 1, 1, 0, 1, 2, 0, 1, 3, 0, 1, 4, 2, 1, 8, 8, 6);
+        Phone.press5At(4, 2);
+        Phone.press5At(4, 0);
+        Phone.waitUntil("the clear", 10000, () -> Phone.field("clearPending") == 1);
+        Phone.set(game, "cursorX", 8);
+        Phone.set(game, "cursorY", 7);
+        Phone.set(game, "selectedX", 8);
+        Phone.set(game, "selectedY", 8);
+        Phone.keys("5");
+        Phone.waitUntil("the clear", 10000, () -> Phone.field("clearPending") == 0);
+        Phone.pause(300);
+        assertEquals(5, Phone.field("score"));
+        assertEquals(6, Phone.board()[8][8]);
+        assertEquals(1, Phone.balls());
+        Phone.set(game, "selectedX", -1);
+        Phone.set(game, "selectedY", -1);
     }
 
     @Test
@@ -130,7 +152,8 @@ public class GameTest {
         Phone.keys("885"); // Continue, Options
         Phone.waitFor("OptionsCanvas", 3000);
         Phone.keys("88585"); // Sound on, Ok
-        Phone.waitFor("MenuCanvas", 3000);
+        Object menu = Phone.waitFor("MenuCanvas", 3000);
+        assertEquals("Continue stays enabled", 1, ((int[]) Phone.get(menu, "enabled"))[1]);
         Phone.keys("5");
         Phone.waitFor("LinesCanvas", 3000);
         assertEquals(1, Phone.field("soundOn"));
@@ -212,6 +235,14 @@ public class GameTest {
         assertEquals(81 - 6 + 3, Phone.balls());
         Phone.call(game, "refillBoard");
         assertEquals("no room for the next balls", 0, Phone.field("status"));
+        Phone.layout();
+        for (int x = 0; x < 9; x++)
+            for (int y = 0; y < 9; y++)
+                if (x < 8 || y > 2) Phone.board()[x][y] = x > 3 && y == 0 ? 2 : (x + 2 * y) % 6 + 1;
+        Phone.call(game, "refillBoard");
+        assertEquals("the dropped balls made a line", 1, Phone.field("clearPending"));
+        assertEquals(1, Phone.field("status"));
+        Phone.set(game, "clearPending", 0);
         Phone.call(game, "reset");
     }
 }

@@ -54,7 +54,8 @@ public class HighScoreTest {
         Phone.playToGameOver(42);
         Object entry = Phone.waitFor("NameEntryCanvas", 3000);
         assertEquals(2, Phone.field("rank"));
-        Phone.keys("5655555555");
+        Phone.keys(-5); // the select key
+        Phone.keys("655555555");
         assertEquals("at most eight letters", "abbbbbbb", Phone.get(entry, "name"));
         Phone.keys("*#****");
         assertEquals("ab", Phone.get(entry, "name"));
@@ -87,7 +88,7 @@ public class HighScoreTest {
         assertEquals(200, other.getResponseCode());
         Object publish = publishScreenAfterName(60, "5");
         Phone.keys("46"); // No, then Yes again
-        Phone.keys("5");
+        Phone.keys(-5);
         Phone.waitUntil("the ranks", 20000, () -> (Integer) Phone.get(publish, "state") == 2);
         assertEquals("in the common list", 2, Phone.get(publish, "commonRank"));
         assertEquals("at this level", 1, Phone.get(publish, "levelRank"));

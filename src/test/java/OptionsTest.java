@@ -34,7 +34,8 @@ public class OptionsTest {
         Phone.keys("85"); // Options
         Object options = Phone.waitFor("OptionsCanvas", 3000);
         int[] values = (int[]) Phone.get(options, "values");
-        Phone.keys("555");
+        Phone.keys("55");
+        Phone.keys(-5);
         assertEquals("level 3 wraps to 1", 1, values[0]);
         Phone.keys(Canvas.FIRE);
         Phone.keys(-2, -4, -2, -3); // time on, sound on

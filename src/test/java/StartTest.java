@@ -1,12 +1,24 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-/** Jobs 1 and 2: the splash, then the main menu, whose moves skip Continue and wrap. */
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletSystemProperties;
+
+/**
+ * Jobs 1 and 2: the splash, then the main menu, whose moves skip Continue and wrap; on a phone
+ * that reports no locale, where the screens speak English.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test
-    public void splashGivesWayToTheMainMenuAfterFourSeconds() {
+    public void a_splashGivesWayToTheMainMenuAfterFourSeconds() {
+        MIDletSystemProperties.setProperty("microedition.locale", null);
         long started = System.currentTimeMillis();
         Phone.start();
         Phone.waitFor("SplashCanvas", 5000);
@@ -21,5 +33,28 @@ public class StartTest {
             Phone.keys(moves[i]);
             assertEquals("after key " + moves[i], moves[i + 1], Phone.get(menu, "selectedIndex"));
         }
+    }
+
+    @Test
+    public void b_optionsAndRegisterPaint() {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Phone.keys("85");
+        Phone.call(Phone.waitFor("OptionsCanvas", 3000), "paint", g);
+        Phone.keys("25");
+        Phone.waitFor("MenuCanvas", 3000);
+        Phone.keys("885");
+        Phone.call(Phone.waitFor("CodeEntryCanvas", 3000), "paint", g);
+        Phone.keys("123456789012345");
+        Phone.waitFor("MenuCanvas", 3000);
+    }
+
+    @Test
+    public void c_theSelectKeyChoosesAndTheGameRunsAgainAfterAPause() throws Exception {
+        Phone.keys(-5); // New Game
+        Phone.waitFor("LinesCanvas", 3000);
+        MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+        Phone.pause(500);
+        MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+        Phone.waitFor("MenuCanvas", 10000);
     }
 }
