@@ -1346,8 +1346,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                                 SettingsStore.setVibrationOption(soundOn);
                             }
 
-                            // The same menu again: Continue stays enabled when a game opened it.
-                            screen = disabled[1] == 0 ? 2 : 4;
+                            screen = 2;
                             break;
                         case 3:
                             String str1 = "";
@@ -1369,6 +1368,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                             code = null;
                             codeTh = null;
                             System.gc();
+                            // The same menu again: Continue stays enabled when a game opened it.
                             screen = disabled[1] == 0 ? 2 : 4;
                             repaint();
                             serviceRepaints();

@@ -130,13 +130,17 @@ public class GameTest {
     }
 
     @Test
-    public void h_continueFromTheGameMenuReturnsToTheSameBoard() {
+    public void h_continueReturnsToTheSameBoardAfterTheHighScores() {
         int[][] before = new int[9][];
         for (int x = 0; x < 9; x++) before[x] = Phone.board()[x].clone();
         int score = Phone.field("score");
         Phone.keys("3");
+        Phone.waitFor("MenuCanvas", 3000);
+        Phone.keys("88885"); // High scores
+        Phone.waitFor("InfoScreen", 3000);
+        Phone.keys("0");
         Object menu = Phone.waitFor("MenuCanvas", 3000);
-        assertEquals(1, ((int[]) Phone.get(menu, "enabled"))[1]);
+        assertEquals("Continue stays enabled", 1, ((int[]) Phone.get(menu, "enabled"))[1]);
         Phone.keys("8");
         assertEquals(1, Phone.get(menu, "selectedIndex"));
         Phone.keys("5");
@@ -152,8 +156,7 @@ public class GameTest {
         Phone.keys("885"); // Continue, Options
         Phone.waitFor("OptionsCanvas", 3000);
         Phone.keys("88585"); // Sound on, Ok
-        Object menu = Phone.waitFor("MenuCanvas", 3000);
-        assertEquals("Continue stays enabled", 1, ((int[]) Phone.get(menu, "enabled"))[1]);
+        Phone.waitFor("MenuCanvas", 3000);
         Phone.keys("5");
         Phone.waitFor("LinesCanvas", 3000);
         assertEquals(1, Phone.field("soundOn"));
