@@ -39,9 +39,8 @@ public class MenuCanvas extends Canvas implements Runnable{
         while (enabled[selectedIndex]==0 && selectedIndex<enabled.length-1) selectedIndex++;
 	}
 	public void paint(Graphics g) {
-		int const_coef=1;
-		int imagewidth=background.getWidth()*const_coef;
-		int imageheight=background.getHeight()*const_coef;
+		int imagewidth=background.getWidth();
+		int imageheight=background.getHeight();
 		
 		int cwidth=getWidth();
 		int cheight=getHeight();

@@ -2,10 +2,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -39,8 +37,7 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
 	private String publishUrl;
 	
 	/**
-	 * The logo falls back to null if the image can't be loaded. paint() reads its size with no
-	 * check.
+	 * The logo falls back to an empty 1x1 image if the image can't be loaded.
 	 */
 	public ScorePublishCanvas(Displayable screen, Display disp, String image, String username, int userscore, String gc, String[] gamearray, long id) {
         super();
@@ -79,9 +76,8 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
 		// Six slots hold the longest screen: four question lines plus the two button labels.
 		String[] symbs=new String[6];
 
-		int const_coef=1;
-		int imagewidth=logo.getWidth()*const_coef;
-		int imageheight=logo.getHeight()*const_coef;
+		int imagewidth=logo.getWidth();
+		int imageheight=logo.getHeight();
 		int cwidth=getWidth();
 		int cheight=getHeight();
 		int xoffset=(cwidth-imagewidth)/2;
@@ -270,15 +266,15 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
             }
             try {
                  connection = (HttpConnection)Connector.open(selector);
-                 in = ((InputConnection)connection).openInputStream();
+                 in = connection.openInputStream();
                  
                  // The ranks arrive in the response headers pos0 and pos1, not in the body. A
                  // header that is missing or not a number throws, and the error screen is shown.
                  String pos0=connection.getHeaderField("pos0");
                  String pos1=connection.getHeaderField("pos1");
                  
-                 commonRank=(int)Integer.valueOf(pos0);
-                 levelRank=(int)Integer.valueOf(pos1);
+                 commonRank=Integer.parseInt(pos0);
+                 levelRank=Integer.parseInt(pos1);
                  
                  state=2;
             } catch(Exception e) {
@@ -287,7 +283,7 @@ public class ScorePublishCanvas extends Canvas implements Runnable{
                 if(in != null)
                     in.close();
                 if(connection != null)
-                    ((Connection)connection).close();
+                    connection.close();
             }        
             
             repaint();

@@ -53,8 +53,8 @@ public class SplashCanvas extends Canvas implements Runnable {
         timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
-                // timer is never set to null in the code shown, so this check always passes and
-                // dismiss runs after 4000 ms.
+                // timer is never set to null, so this check always passes and dismiss runs after
+                // 4000 ms.
                 if (timer != null) {
                     dismiss();
                 }
