@@ -123,18 +123,18 @@ public class CodeEntryCanvas extends Canvas implements Runnable {
 		// Below 14 digits, keys edit the entry; at 14, any key moves on to nextScreen.
 		if (keyCount < 14) {
 			// adding keys
-			if (key == 49) { enteredKey = enteredKey + "1"; keyCount++; }
-			if (key == 50) { enteredKey = enteredKey + "2"; keyCount++; }
-			if (key == 51) { enteredKey = enteredKey + "3"; keyCount++; }
-			if (key == 52) { enteredKey = enteredKey + "4"; keyCount++; }
-			if (key == 53) { enteredKey = enteredKey + "5"; keyCount++; }
-			if (key == 54) { enteredKey = enteredKey + "6"; keyCount++; }
-			if (key == 55) { enteredKey = enteredKey + "7"; keyCount++; }
-			if (key == 56) { enteredKey = enteredKey + "8"; keyCount++; }
-			if (key == 57) { enteredKey = enteredKey + "9"; keyCount++; }
-			if (key == 48) { enteredKey = enteredKey + "0"; keyCount++; }
+			if (key == KEY_NUM1) { enteredKey = enteredKey + "1"; keyCount++; }
+			if (key == KEY_NUM2) { enteredKey = enteredKey + "2"; keyCount++; }
+			if (key == KEY_NUM3) { enteredKey = enteredKey + "3"; keyCount++; }
+			if (key == KEY_NUM4) { enteredKey = enteredKey + "4"; keyCount++; }
+			if (key == KEY_NUM5) { enteredKey = enteredKey + "5"; keyCount++; }
+			if (key == KEY_NUM6) { enteredKey = enteredKey + "6"; keyCount++; }
+			if (key == KEY_NUM7) { enteredKey = enteredKey + "7"; keyCount++; }
+			if (key == KEY_NUM8) { enteredKey = enteredKey + "8"; keyCount++; }
+			if (key == KEY_NUM9) { enteredKey = enteredKey + "9"; keyCount++; }
+			if (key == KEY_NUM0) { enteredKey = enteredKey + "0"; keyCount++; }
 			// removing keys
-			if ((key == 42 || key == 35) && keyCount > 0) {
+			if ((key == KEY_STAR || key == KEY_POUND) && keyCount > 0) {
 				keyCount--;
 				// Trims enteredKey so its length always equals keyCount.
 				if (keyCount == 0) enteredKey = ""; else enteredKey = enteredKey.substring(0, keyCount);
