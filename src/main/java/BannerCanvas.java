@@ -147,17 +147,14 @@ public class BannerCanvas  extends Canvas implements Runnable {
 				store.addRecord(buff, 0, buff.length);
 				buff = bannerUrls[1].getBytes();
 				store.addRecord(buff, 0, buff.length);
-				Integer bannerCountInteger = new Integer(bannerCount);
-				buff[0] = bannerCountInteger.byteValue();
+				buff[0] = (byte) bannerCount;
 				store.addRecord(buff, 0, 1);
 				// Each slot gets a "0000" id followed by three one-byte zero records; the one-byte
 				// image placeholder is why the image read below needs a length above 1.
 				for (int i = 0; i < 3; i++) {
 					buff = "0000".getBytes();
 					store.addRecord(buff, 0, 4);
-					buff[0] = bannerCountInteger.byteValue();
-					bannerCountInteger = new Integer(0);
-					buff[0] = bannerCountInteger.byteValue();
+					buff[0] = 0;
 					store.addRecord(buff, 0, 1);
 					store.addRecord(buff, 0, 1);
 					store.addRecord(buff, 0, 1);
@@ -224,10 +221,10 @@ public class BannerCanvas  extends Canvas implements Runnable {
       buff = this.bannerId.getBytes();
       store.setRecord(4 * (bannerId - 1) + 4, buff, 0, buff.length);
       // view counts
-      buff[0] = (new Integer(viewCounts[bannerId - 1])).byteValue();
+      buff[0] = (byte) viewCounts[bannerId - 1];
       store.setRecord(4 * (bannerId - 1) + 5, buff, 0, 1);
       // real view count
-      buff[0] = (new Integer(realViewCount)).byteValue();
+      buff[0] = (byte) realViewCount;
       store.setRecord(4 * (bannerId - 1) + 6, buff, 0, 1);		
       // write banner
       store.setRecord(4 * (bannerId - 1) + 7, banner, 0, banner.length);
@@ -240,9 +237,8 @@ public class BannerCanvas  extends Canvas implements Runnable {
   private void saveViewCount(int bannerId, int viewCount) {
     try {
       if ((bannerId <= bannerCount) && (bannerId > 0)) {
-				Integer vc = new Integer(viewCount);
 				byte[] tempByte = new byte[1];
-				tempByte[0] = vc.byteValue();
+				tempByte[0] = (byte) viewCount;
 				store.setRecord(4 * (bannerId - 1) + 5, tempByte, 0, tempByte.length);
       }
     } catch (Exception ex) {
@@ -252,9 +248,8 @@ public class BannerCanvas  extends Canvas implements Runnable {
   private void saveRealViewCount(int bannerId, int viewCount) {
     try {
       if ((bannerId <= bannerCount) && (bannerId > 0)) {
-				Integer vc = new Integer(viewCount);
 				byte[] tempByte = new byte[1];
-				tempByte[0] = vc.byteValue();
+				tempByte[0] = (byte) viewCount;
 				store.setRecord(4 * (bannerId - 1) + 6, tempByte, 0, tempByte.length);
       }
     } catch (Exception ex) {
@@ -392,9 +387,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
 		  n = (Math.abs(rand.nextInt()) % 10);
 		  for (int i = 0; i < 20; i++) {
 				n = ((Math.abs(rand.nextInt()) + n + i) % 10);
-				Integer trn = new Integer(n);
-				String trnString = trn.toString();
-				rn = rn + trnString;
+				rn = rn + n;
 		  }
 		  String bannerUrl = bannerUrls[j] + "?cs=" + computeChecksum(gameCode, rn) + 
 		    "&rn=" + rn + "&gid=" + String.valueOf(gameId) + "&gc=" + gameCode + 

@@ -96,7 +96,6 @@ public class LinesCanvas extends Canvas implements Runnable {
         cellHeight = getHeight() / boardSize;
 
         canvasWidth = getWidth();
-        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         if (cellWidth < cellHeight)
             cellHeight = cellWidth;
@@ -228,7 +227,6 @@ public class LinesCanvas extends Canvas implements Runnable {
      * draw from the one generator of the game.
      */
     private int spawnBall() {
-        Random rnd = random;
         int emptySpaces = 0;
         for (int y = 0; y < boardSize; y++)
             for (int x = 0; x < boardSize; x++)
@@ -239,15 +237,15 @@ public class LinesCanvas extends Canvas implements Runnable {
             return 0;
 
         // Adding emptySpaces shifts the colour each time a ball fills a cell.
-        int ballType = (Math.abs(rnd.nextInt()) + emptySpaces) % 6 + 1;
+        int ballType = (Math.abs(random.nextInt()) + emptySpaces) % 6 + 1;
 
         // Advances the generator by ballType steps before picking the cell, so the cell choice
         // does not follow the colour choice step for step.
         for (int r = 0; r < ballType; r++)
-            rnd.nextInt();
+            random.nextInt();
 
         // gap picks the gap-th empty cell in row-major order, in the range 0..emptySpaces-1.
-        int gap = Math.abs(rnd.nextInt()) % emptySpaces;
+        int gap = Math.abs(random.nextInt()) % emptySpaces;
         int ch = 0;
         for (int y = 0; y < boardSize; y++)
             for (int x = 0; x < boardSize; x++)
@@ -266,7 +264,6 @@ public class LinesCanvas extends Canvas implements Runnable {
      * cell. Returns 0 when no free cell is left, and leaves slot c unchanged in that case.
      */
     private int spawnNextBall(int c) {
-        Random rnd = random;
         int emptySpaces = 0;
         for (int y = 0; y < boardSize; y++) {
             for (int x = 0; x < boardSize; x++) {
@@ -287,12 +284,12 @@ public class LinesCanvas extends Canvas implements Runnable {
         if (emptySpaces == 0)
             return 0;
 
-        int ballType = (Math.abs(rnd.nextInt()) + emptySpaces) % 6 + 1;
+        int ballType = (Math.abs(random.nextInt()) + emptySpaces) % 6 + 1;
 
         for (int r = 0; r < ballType; r++)
-            rnd.nextInt();
+            random.nextInt();
 
-        int gap = Math.abs(rnd.nextInt()) % emptySpaces;
+        int gap = Math.abs(random.nextInt()) % emptySpaces;
         int ch = 0;
         for (int y = 0; y < boardSize; y++) {
             for (int x = 0; x < boardSize; x++) {
@@ -340,8 +337,6 @@ public class LinesCanvas extends Canvas implements Runnable {
                         }
 
                     if (presentInChain == false) {
-                        int chainForward = 0;
-                        int chainBackward = 0;
                         int xxx, yyy;
 
                         // vertical line: xxx is the last matching row, yyy the first
@@ -371,8 +366,6 @@ public class LinesCanvas extends Canvas implements Runnable {
                         }
 
                         // horizontal line
-                        chainForward = 0;
-                        chainBackward = 0;
                         for (xxx = x; xxx < boardSize; xxx++)
                             if (board[y][xxx] != board[y][x]) {
                                 xxx--;
@@ -397,8 +390,6 @@ public class LinesCanvas extends Canvas implements Runnable {
                         }
 
                         // diagonal with both indexes growing
-                        chainForward = 0;
-                        chainBackward = 0;
                         int xy = x;
                         int yx = x;
                         // The downward scan and the upward scan both start at (y, x). For this
@@ -436,8 +427,6 @@ public class LinesCanvas extends Canvas implements Runnable {
                         }
 
                         // diagonal with the second index falling
-                        chainForward = 0;
-                        chainBackward = 0;
                         xy = x;
                         yx = x;
                         // On this diagonal the second index falls while the first grows, so the
@@ -615,7 +604,6 @@ public class LinesCanvas extends Canvas implements Runnable {
         g.fillRect(boardX + cellWidth * boardSize + 1, 0, canvasWidth - boardX - cellWidth * boardSize, canvasHeight);
         g.setColor(128, 128, 128);
         g.setFont(font);
-        String scoreText = new String("");
         String intString = String.valueOf(this.score);
 
         g.drawString("score", boardX + cellWidth * boardSize + (canvasWidth - boardX - cellWidth * boardSize) / 2, boardY, Graphics.TOP | Graphics.HCENTER);
@@ -631,9 +619,6 @@ public class LinesCanvas extends Canvas implements Runnable {
         g.fillRect(boardX + cellWidth * boardSize + 1, boardY + 2 * (2 + font.getHeight()), canvasWidth - boardX - cellWidth * boardSize, 2 * (2 + font.getHeight()));
         g.setColor(128, 128, 128);
         g.setFont(font);
-        String scoreText = new String("");
-        String intString = String.valueOf(this.score);
-
         g.drawString("next", boardX + cellWidth * boardSize + (canvasWidth - boardX - cellWidth * boardSize) / 2, boardY + 2 * (2 + font.getHeight()), Graphics.TOP | Graphics.HCENTER);
         // Draws the three next-ball icons at 1/4, 2/4 and 3/4 of the panel width. nextColor must
         // hold 1..6 here; -1 would give index -2.
@@ -659,9 +644,6 @@ public class LinesCanvas extends Canvas implements Runnable {
         g.fillRect(boardX + cellWidth * boardSize + 1, boardY + offset, canvasWidth - boardX - cellWidth * boardSize, 2 * (2 + font.getHeight()));
         g.setColor(128, 128, 128);
         g.setFont(font);
-        String scoreText = new String("");
-        String intString = String.valueOf(this.score);
-
         g.drawString("time", boardX + cellWidth * boardSize + (canvasWidth - boardX - cellWidth * boardSize) / 2, boardY + offset, Graphics.TOP | Graphics.HCENTER);
         g.drawRect(boardX + cellWidth * boardSize + cellWidth / 4, boardY + offset + 1 + font.getHeight(), canvasWidth - boardX - cellWidth * boardSize - cellWidth / 2, cellHeight / 2);
         // The bar fill is timerValue/timerLimit of the frame width; at 50 of 100 it fills half.
@@ -979,7 +961,6 @@ public class LinesCanvas extends Canvas implements Runnable {
                     }
 
                     animStep = 0;
-                    boolean clearable = false;
                     // New balls are added only when the move completed no line.
                     if (findChains() > 0)
                         clearPending = 1;
@@ -1243,12 +1224,6 @@ public class LinesCanvas extends Canvas implements Runnable {
                 if (screen == 8) {
 
                     String[] args = {String.valueOf(difficulty), String.valueOf(timerOn)};
-                    String url = "http://www.lines-portal.example/m_ban/publish.php";
-                    String hostname = "www.lines-portal.example";
-
-                    if (locale.toLowerCase().indexOf("ru") >= 0 || locale.toLowerCase().indexOf("ua") >= 0) {
-                        hostname = "www.lines-portal.example";
-                    }
                     ScorePublishCanvas scorePublish = new ScorePublishCanvas(this, Display.getDisplay(midlet), "/NMSLines/menubg.png", playerName, score, midlet.gameCode, args, 0L /* service app id */);
                     Display.getDisplay(midlet).setCurrent(scorePublish);
 

@@ -55,9 +55,9 @@ public class NameEntryCanvas extends Canvas implements Runnable {
         if (locale == null) locale = "";
         if (locale.toLowerCase().indexOf("ru") >= 0 ||
                 locale.toLowerCase().indexOf("ua") >= 0) {
-            title = new String("Введите имя");
+            title = "Введите имя";
         } else {
-            title = new String("Enter name");
+            title = "Enter name";
         }
         // If the image failed to load in the constructor, image is an empty 1x1 image here.
         int imageWidth = image.getWidth();
@@ -117,9 +117,9 @@ public class NameEntryCanvas extends Canvas implements Runnable {
         String okButton;
         if (locale.toLowerCase().indexOf("ru") >= 0 ||
                 locale.toLowerCase().indexOf("ua") >= 0) {
-            okButton = new String("Применить");
+            okButton = "Применить";
         } else {
-            okButton = new String("Ok");
+            okButton = "Ok";
         }
         g.fillRect(displayWidth / 2 - menuFont.stringWidth(okButton),
                 imageY + 10 + 4 * letterHeight,

@@ -97,15 +97,15 @@ public class OptionsCanvas extends Canvas implements Runnable {
                 if (locale.toLowerCase().indexOf("ru") >= 0 ||
                         locale.toLowerCase().indexOf("ua") >= 0) {
                     if (values[i] == 0) {
-                        label = new String("откл.");
+                        label = "откл.";
                     } else {
-                        label = new String("вкл.");
+                        label = "вкл.";
                     }
                 } else {
                     if (values[i] == 0) {
-                        label = new String("off");
+                        label = "off";
                     } else {
-                        label = new String("on");
+                        label = "on";
                     }
                 }
             }

@@ -43,13 +43,11 @@ public class SettingsStore {
             // then gains a minus sign.
             int code = Math.abs(random.nextInt()) % 10;
             String symbols = "";
-            Integer symbol = null;
             for (int i = 0; i < 14; i++) {
                 // Each step mixes the previous digit, the position and a fresh random value, so
                 // the result is 14 characters when no digit comes out negative.
                 code = (code + i + Math.abs(random.nextInt())) % 10;
-                symbol = new Integer(code);
-                symbols = symbols + symbol.toString();
+                symbols = symbols + code;
             }
             record = symbols.getBytes();
             recordStore.addRecord(record, 0, record.length);
@@ -295,7 +293,7 @@ public class SettingsStore {
         byte[] record = new byte[1];
         // Only the low 8 bits are kept, so values outside -128..127 wrap; for example, 200 is read
         // back as -56.
-        record[0] = new Integer(value).byteValue();
+        record[0] = (byte) value;
         recordStore.setRecord(index, record, 0, 1);
         SettingsStore.closeStore();
     }
