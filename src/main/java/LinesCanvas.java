@@ -83,9 +83,9 @@ public class LinesCanvas extends Canvas implements Runnable {
 
     public LinesCanvas(NMSLinesMIDlet midlet) {
         this.midlet = midlet;
-        this.soundOn = SettingsStore.getVibrationOption();
-        this.timerOn = SettingsStore.getSoundOption();
-        difficulty = SettingsStore.getHintOption();
+        this.soundOn = SettingsStore.getSoundOption();
+        this.timerOn = SettingsStore.getTimerOption();
+        difficulty = SettingsStore.getLevelOption();
         registered = midlet.keyValid;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -1292,12 +1292,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                                 difficulty = values[0] - 1;
                                 timerOn = values[1];
                                 soundOn = values[2];
-                                SettingsStore.setHintOption(difficulty);
-                                // Despite the method names, timerOn is kept with the sound option
-                                // and soundOn with the vibration option. The constructor reads
-                                // them back the same way.
-                                SettingsStore.setSoundOption(timerOn);
-                                SettingsStore.setVibrationOption(soundOn);
+                                SettingsStore.setLevelOption(difficulty);
+                                SettingsStore.setTimerOption(timerOn);
+                                SettingsStore.setSoundOption(soundOn);
                             } else {
                                 String title = "Options";
                                 String[] mitems = new String[]{"Level", "Time", "Sound"};
@@ -1316,9 +1313,9 @@ public class LinesCanvas extends Canvas implements Runnable {
                                 difficulty = values[0] - 1;
                                 timerOn = values[1];
                                 soundOn = values[2];
-                                SettingsStore.setHintOption(difficulty);
-                                SettingsStore.setSoundOption(timerOn);
-                                SettingsStore.setVibrationOption(soundOn);
+                                SettingsStore.setLevelOption(difficulty);
+                                SettingsStore.setTimerOption(timerOn);
+                                SettingsStore.setSoundOption(soundOn);
                             }
 
                             screen = 2;

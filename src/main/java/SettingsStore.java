@@ -30,11 +30,11 @@ public class SettingsStore {
             // Only this first byte is written for each of the three options, so each option record
             // starts as a single zero byte and getByte reads it as 0.
             record[0] = 0;
+            // timer option
+            recordStore.addRecord(record, 0, 1);
             // sound option
             recordStore.addRecord(record, 0, 1);
-            // vibration option
-            recordStore.addRecord(record, 0, 1);
-            // hint option
+            // level option
             recordStore.addRecord(record, 0, 1);
             // player name, 14 random digits
             Random random = new Random(System.currentTimeMillis());
@@ -92,18 +92,18 @@ public class SettingsStore {
     }
     
     /**
-     * Obtains and returns sound option.
-     * @return soundOption as a byte from RMS, or <b>0</b> if error.
+     * Obtains and returns timer option.
+     * @return timerOption as a byte from RMS, or <b>0</b> if error.
      */
-    public static int getSoundOption() {
-        int soundOption;
+    public static int getTimerOption() {
+        int timerOption;
         try {
-            // Record 1 holds the sound option.
-            soundOption = SettingsStore.getByte(1);
+            // Record 1 holds the timer option.
+            timerOption = SettingsStore.getByte(1);
         } catch (Exception e) {
-            soundOption = 0;
+            timerOption = 0;
         }
-        return soundOption;
+        return timerOption;
     }
     
     /**
@@ -139,40 +139,40 @@ public class SettingsStore {
     }
 
     /**
-     * Obtains and returns vibration option.
-     * @return vibrationOption as a byte from RMS, or <b>0</b> if error.
+     * Obtains and returns sound option.
+     * @return soundOption as a byte from RMS, or <b>0</b> if error.
      */
-    public static int getVibrationOption() {
-        int vibrationOption;
+    public static int getSoundOption() {
+        int soundOption;
         try {
-            vibrationOption = SettingsStore.getByte(2);
+            soundOption = SettingsStore.getByte(2);
         } catch (Exception e) {
-            vibrationOption = 0;
+            soundOption = 0;
         }
-        return vibrationOption;
+        return soundOption;
     }
     
     /**
-     * Obtains and returns hint option.
-     * @return hintOption as a byte from RMS, or <b>0</b> if error.
+     * Obtains and returns level option.
+     * @return levelOption as a byte from RMS, or <b>0</b> if error.
      */
-    public static int getHintOption() {
-        int hintOption;
+    public static int getLevelOption() {
+        int levelOption;
         try {
-            hintOption = SettingsStore.getByte(3);
+            levelOption = SettingsStore.getByte(3);
         } catch (Exception e) {
-            hintOption = 0;
+            levelOption = 0;
         }
-        return hintOption;
+        return levelOption;
     }
 
     /**
-     * Sets sound option.
-     * @param newSoundOption to store.
+     * Sets timer option.
+     * @param newTimerOption to store.
      */
-    public static void setSoundOption(int newSoundOption) {
+    public static void setTimerOption(int newTimerOption) {
         try {
-            SettingsStore.setByte(1, newSoundOption);
+            SettingsStore.setByte(1, newTimerOption);
         } catch (Exception e) {
             // set operation may fail
         }
@@ -247,24 +247,24 @@ public class SettingsStore {
     }
     
     /**
-     * Sets hint option.
-     * @param newHintOption to store.
+     * Sets level option.
+     * @param newLevelOption to store.
      */
-    public static void setHintOption(int newHintOption) {
+    public static void setLevelOption(int newLevelOption) {
         try {
-            SettingsStore.setByte(3, newHintOption);
+            SettingsStore.setByte(3, newLevelOption);
         } catch (Exception e) {
             // set operation may fail
         }
     }
 
     /**
-     * Sets vibration option.
-     * @param newVibrationOption to store.
+     * Sets sound option.
+     * @param newSoundOption to store.
      */    
-    public static void setVibrationOption(int newVibrationOption) {
+    public static void setSoundOption(int newSoundOption) {
         try {
-            SettingsStore.setByte(2, newVibrationOption);
+            SettingsStore.setByte(2, newSoundOption);
         } catch (Exception e) {
             // set operation may fail
         }

@@ -45,9 +45,9 @@ public class OptionsTest {
         Phone.keys(-1, -1, -1); // up from the first row is the last row
         Phone.keys("6");
         Phone.waitFor("MenuCanvas", 3000);
-        assertEquals(1, option("getHintOption"));
+        assertEquals(1, option("getLevelOption"));
+        assertEquals(1, option("getTimerOption"));
         assertEquals(1, option("getSoundOption"));
-        assertEquals(1, option("getVibrationOption"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class OptionsTest {
             }
         assertEquals("        ", Phone.call("SettingsStore", "getSlotName", 6, 0));
         assertEquals("0000", Phone.call("SettingsStore", "getSlotCode", 0, 4));
-        assertEquals(1, option("getHintOption"));
+        assertEquals(1, option("getLevelOption"));
         assertEquals(gameCode, Phone.call("SettingsStore", "getPlayerName"));
     }
 }
