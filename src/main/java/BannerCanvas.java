@@ -42,8 +42,8 @@ public class BannerCanvas  extends Canvas implements Runnable {
   private int currentBanner;
   
   /**
-   * Shared by all instances and opened lazily in setState, so saveBanner and the save* helpers
-   * rely on setState having run first.
+   * Shared by all instances and opened lazily in loadBanner, so saveBanner and the save* helpers
+   * rely on loadBanner having run first.
    */
   static private RecordStore store = null;
   private int bannerCount, realViewCount, canvasWidth, canvasHeight;
@@ -77,7 +77,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
     this.state = - 3; this.finished = 0; this.timedOut = 0;
     this.bannerUrl = "http://www.moben.ru/m_ban/pic.php";
     this.bannerUrls[0] = this.bannerUrl; this.bannerUrls[1] = this.bannerUrl;
-    // bannerCount must stay at 3 or below, because the initial store layout in setState always
+    // bannerCount must stay at 3 or below, because the initial store layout in loadBanner always
     // creates exactly three banner slots.
     this.bannerCount = 3; this.currentBanner = 0; this.result = 0;
     this.bannerId = "0000";
@@ -110,7 +110,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
     }
     // Opens or creates the store. On a first run it only writes defaults and returns 0, so
     // downloadBanners goes to the network.
-    setState(1);
+    loadBanner(1);
   }
 
   /**
@@ -118,10 +118,10 @@ public class BannerCanvas  extends Canvas implements Runnable {
    * and 0 means every count is zero or below.
    */
   private int pickBannerIndex() {
-    int bannerIndex = 0, maxRealViewCount = 0;
+    int bannerIndex = 0, maxViewCount = 0;
     for (int i = 0; i < bannerCount; i++) {
-      if (viewCounts[i] > maxRealViewCount) {
-				maxRealViewCount = viewCounts[i];
+      if (viewCounts[i] > maxViewCount) {
+				maxViewCount = viewCounts[i];
 				bannerIndex = i + 1;
       }
     }    
@@ -132,7 +132,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
    * Loads persistent state for a 1-based banner id and returns that id, or 0 when the id is out of
    * range, the store was just initialised, or any record access fails.
    */
-  private int setState(int bannerId) {
+  private int loadBanner(int bannerId) {
     if ((bannerId < 1) || (bannerId > bannerCount)) return 0;
     byte[] buff;
     try {
@@ -268,7 +268,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
     this.serviceRepaints();
     System.gc();
     if (currentBanner > 0) {
-      currentBanner = setState(currentBanner);
+      currentBanner = loadBanner(currentBanner);
     }
     
     if (currentBanner < 1) { // loading from store failed
@@ -286,7 +286,7 @@ public class BannerCanvas  extends Canvas implements Runnable {
 				try {
 					// Reloads that slot's id and counts so they are sent in the request and kept
 					// in the slot being fetched.
-					setState(i);
+					loadBanner(i);
 					// Every banner is fetched in turn. currentBanner ends as the last result, so a
 					// failure on the final banner counts as total failure even if earlier ones
 					// succeeded.

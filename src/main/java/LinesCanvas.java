@@ -267,16 +267,16 @@ public class LinesCanvas extends Canvas implements Runnable {
         int emptySpaces = 0;
         for (int y = 0; y < boardSize; y++) {
             for (int x = 0; x < boardSize; x++) {
-                boolean empty = false;
+                boolean taken = false;
 
                 if (board[y][x] != 0)
-                    empty = true;
+                    taken = true;
 
                 for (int r = 0; r < 3; r++)
                     if (nextX[r] == y && nextY[r] == x)
-                        empty = true;
+                        taken = true;
 
-                if (empty == false)
+                if (taken == false)
                     emptySpaces++;
             }
         }
@@ -293,16 +293,16 @@ public class LinesCanvas extends Canvas implements Runnable {
         int ch = 0;
         for (int y = 0; y < boardSize; y++) {
             for (int x = 0; x < boardSize; x++) {
-                boolean empty = false;
+                boolean taken = false;
 
                 if (board[y][x] != 0)
-                    empty = true;
+                    taken = true;
 
                 for (int r = 0; r < 3; r++)
                     if (nextX[r] == y && nextY[r] == x)
-                        empty = true;
+                        taken = true;
 
-                if (empty == false) {
+                if (taken == false) {
                     if (ch == gap) {
                         nextX[c] = y;
                         nextY[c] = x;
@@ -998,13 +998,13 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                     chainLength = 0;
 
-                    boolean clearLines = true;
+                    boolean boardEmpty = true;
                     for (int y = 0; y < boardSize; y++)
                         for (int x = 0; x < boardSize; x++)
                             if (board[y][x] != 0)
-                                clearLines = false;
+                                boardEmpty = false;
                     // Refills an empty board at once, so the game never sits with no balls.
-                    if (clearLines)
+                    if (boardEmpty)
                         refillBoard();
                     drawBoard(g);
                     drawScore(g);
@@ -1241,24 +1241,24 @@ public class LinesCanvas extends Canvas implements Runnable {
                 if (screen == 2 || screen == 4) {
                     // All menu items start enabled; after game over (screen 2) "Continue" is
                     // disabled.
-                    int[] disabled = {1, 1, 1, 1, 1, 1};
+                    int[] enabled = {1, 1, 1, 1, 1, 1};
 
                     if (screen == 2)
-                        disabled[1] = 0;
+                        enabled[1] = 0;
                     MenuCanvas main;
                     if (locale.toLowerCase().indexOf("ru") >= 0 || locale.toLowerCase().indexOf("ua") >= 0) {
                         String[] mitems = new String[]{"Новая игра", "Продолжить", "Настройки", "Регистрация", "Результаты", "Выход"};
-                        main = new MenuCanvas(this, Display.getDisplay(midlet), "Меню", mitems, disabled, "/NMSLines/menubg.png");
+                        main = new MenuCanvas(this, Display.getDisplay(midlet), "Меню", mitems, enabled, "/NMSLines/menubg.png");
                     } else {
                         String[] mitems = new String[]{"New Game", "Continue", "Options", "Register", "High scores", "Exit"};
-                        main = new MenuCanvas(this, Display.getDisplay(midlet), "Menu", mitems, disabled, "/NMSLines/menubg.png");
+                        main = new MenuCanvas(this, Display.getDisplay(midlet), "Menu", mitems, enabled, "/NMSLines/menubg.png");
                     }
                     Display.getDisplay(midlet).setCurrent(main);
 
-                    Thread start = new Thread(main);
-                    start.start();
+                    Thread menuTh = new Thread(main);
+                    menuTh.start();
 
-                    start.join();
+                    menuTh.join();
                     System.gc();
                     String[] scores = new String[4];
 
@@ -1282,10 +1282,10 @@ public class LinesCanvas extends Canvas implements Runnable {
                                 int[] mfoc = {1, 0, 0};
                                 OptionsCanvas options = new OptionsCanvas(this, Display.getDisplay(midlet), "/NMSLines/menubg.png", mitems, mval, mmin, mmax, mfoc, title, cmd);
                                 Display.getDisplay(midlet).setCurrent(options);
-                                Thread args = new Thread(options);
-                                args.start();
+                                Thread optionsTh = new Thread(options);
+                                optionsTh.start();
 
-                                args.join();
+                                optionsTh.join();
                                 int[] values = options.getValues();
                                 // The options screen shows the level as 1..3, and it is stored as
                                 // difficulty 0..2.
@@ -1305,10 +1305,10 @@ public class LinesCanvas extends Canvas implements Runnable {
                                 int[] mfoc = {1, 0, 0};
                                 OptionsCanvas options = new OptionsCanvas(this, Display.getDisplay(midlet), "/NMSLines/menubg.png", mitems, mval, mmin, mmax, mfoc, title, cmd);
                                 Display.getDisplay(midlet).setCurrent(options);
-                                Thread args = new Thread(options);
-                                args.start();
+                                Thread optionsTh = new Thread(options);
+                                optionsTh.start();
 
-                                args.join();
+                                optionsTh.join();
                                 int[] values = options.getValues();
                                 difficulty = values[0] - 1;
                                 timerOn = values[1];
@@ -1341,7 +1341,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                             codeTh = null;
                             System.gc();
                             // The same menu again: Continue stays enabled when a game opened it.
-                            screen = disabled[1] == 0 ? 2 : 4;
+                            screen = enabled[1] == 0 ? 2 : 4;
                             repaint();
                             serviceRepaints();
                             break;
@@ -1367,7 +1367,7 @@ public class LinesCanvas extends Canvas implements Runnable {
                             score = null;
                             scoreTh = null;
                             System.gc();
-                            screen = disabled[1] == 0 ? 2 : 4;
+                            screen = enabled[1] == 0 ? 2 : 4;
                             repaint();
                             serviceRepaints();
                             break;

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class NMSLinesMIDlet extends MIDlet {
 
 	//the canvas for the game
-	public LinesCanvas codeCanvas;
+	public LinesCanvas gameCanvas;
 	public int keyValid = 0;
 	public String gameCode;
 	public String gameKey;
@@ -48,7 +48,7 @@ public class NMSLinesMIDlet extends MIDlet {
 		// Computed once at construction, so a key changed later is not rechecked here.
 		keyValid = CheckCodeKey(gameCode, gameKey);
 
-		codeCanvas = new LinesCanvas(this);
+		gameCanvas = new LinesCanvas(this);
 	    
 		state = 0;
     }
@@ -62,11 +62,11 @@ public class NMSLinesMIDlet extends MIDlet {
 	// Read before setCurrent so a resume, where something is already shown, does not start the
 	// canvas a second time, unless pauseApp stopped it.
 	Displayable currentDisp = Display.getDisplay(this).getCurrent();
-	// let's set the codeCanvas as the current displayable
-	Display.getDisplay(this).setCurrent(codeCanvas);
-	// if the current displayable was null, or the canvas was stopped, we start the codeCanvas
-	if( currentDisp == null || codeCanvas.started == 0 )
-	    codeCanvas.start();
+	// let's set the gameCanvas as the current displayable
+	Display.getDisplay(this).setCurrent(gameCanvas);
+	// if the current displayable was null, or the canvas was stopped, we start the gameCanvas
+	if( currentDisp == null || gameCanvas.started == 0 )
+	    gameCanvas.start();
 
     }
 
@@ -74,13 +74,13 @@ public class NMSLinesMIDlet extends MIDlet {
      * Application has been paused. Stop the canvas.
      */
     public void pauseApp() {
-	codeCanvas.stop();
+	gameCanvas.stop();
     }
 
     /**
      * The app is destroyed. This request comes from the environment.
      */
-    public void destroyApp(boolean unconditional) {	codeCanvas.stop();    }
+    public void destroyApp(boolean unconditional) {	gameCanvas.stop();    }
 
     /**
      * Stops the canvas and tells the framework that this MIDlet

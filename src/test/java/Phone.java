@@ -67,7 +67,7 @@ public class Phone {
     }
 
     public static Object game() {
-        return get(midlet, "codeCanvas");
+        return get(midlet, "gameCanvas");
     }
 
     public static String current() {
