@@ -330,136 +330,136 @@ public class LinesCanvas extends Canvas implements Runnable {
 
                     boolean presentInChain = false;
 
-                    for (int xx = 0; xx < chainLength; xx++)
-                        if (chainX[xx] == y && chainY[xx] == x) {
+                    for (int i = 0; i < chainLength; i++)
+                        if (chainX[i] == y && chainY[i] == x) {
                             presentInChain = true;
                             break;
                         }
 
                     if (presentInChain == false) {
-                        int xxx, yyy;
+                        int end, start;
 
-                        // vertical line: xxx is the last matching row, yyy the first
-                        for (xxx = y; xxx < boardSize; xxx++)
-                            if (board[xxx][x] != board[y][x]) {
-                                xxx--;
+                        // vertical line: end is the last matching row, start the first
+                        for (end = y; end < boardSize; end++)
+                            if (board[end][x] != board[y][x]) {
+                                end--;
                                 break;
                             }
-                        if (xxx == boardSize)
-                            xxx--;
+                        if (end == boardSize)
+                            end--;
 
-                        for (yyy = y; yyy >= 0; yyy--)
-                            if (board[yyy][x] != board[y][x]) {
-                                yyy++;
+                        for (start = y; start >= 0; start--)
+                            if (board[start][x] != board[y][x]) {
+                                start++;
                                 break;
                             }
-                        if (yyy < 0)
-                            yyy++;
-                        // xxx - yyy > 3 means the run spans at least five cells, for example rows
+                        if (start < 0)
+                            start++;
+                        // end - start > 3 means the run spans at least five cells, for example rows
                         // 2..6.
-                        if (xxx - yyy > 3) {
-                            for (; yyy <= xxx; yyy++) {
-                                chainX[chainLength] = yyy;
+                        if (end - start > 3) {
+                            for (; start <= end; start++) {
+                                chainX[chainLength] = start;
                                 chainY[chainLength] = x;
                                 chainLength++;
                             }
                         }
 
                         // horizontal line
-                        for (xxx = x; xxx < boardSize; xxx++)
-                            if (board[y][xxx] != board[y][x]) {
-                                xxx--;
+                        for (end = x; end < boardSize; end++)
+                            if (board[y][end] != board[y][x]) {
+                                end--;
                                 break;
                             }
-                        if (xxx == boardSize)
-                            xxx--;
+                        if (end == boardSize)
+                            end--;
 
-                        for (yyy = x; yyy >= 0; yyy--)
-                            if (board[y][yyy] != board[y][x]) {
-                                yyy++;
+                        for (start = x; start >= 0; start--)
+                            if (board[y][start] != board[y][x]) {
+                                start++;
                                 break;
                             }
-                        if (yyy < 0)
-                            yyy++;
-                        if (xxx - yyy > 3) {
-                            for (; yyy <= xxx; yyy++) {
+                        if (start < 0)
+                            start++;
+                        if (end - start > 3) {
+                            for (; start <= end; start++) {
                                 chainX[chainLength] = y;
-                                chainY[chainLength] = yyy;
+                                chainY[chainLength] = start;
                                 chainLength++;
                             }
                         }
 
                         // diagonal with both indexes growing
-                        int xy = x;
-                        int yx = x;
+                        int endX = x;
+                        int startX = x;
                         // The downward scan and the upward scan both start at (y, x). For this
                         // direction the second index moves in step with the first.
-                        for (xxx = y; xxx < boardSize && xy < boardSize; xy++, xxx++)
-                            if (board[xxx][xy] != board[y][x]) {
-                                xxx--;
-                                xy--;
+                        for (end = y; end < boardSize && endX < boardSize; endX++, end++)
+                            if (board[end][endX] != board[y][x]) {
+                                end--;
+                                endX--;
                                 break;
                             }
 
-                        if (xxx == boardSize || xy == boardSize) {
-                            xxx--;
-                            xy--;
+                        if (end == boardSize || endX == boardSize) {
+                            end--;
+                            endX--;
                         }
 
-                        for (yyy = y; yyy >= 0 && yx >= 0; yx--, yyy--)
-                            if (board[yyy][yx] != board[y][x]) {
-                                yyy++;
-                                yx++;
+                        for (start = y; start >= 0 && startX >= 0; startX--, start--)
+                            if (board[start][startX] != board[y][x]) {
+                                start++;
+                                startX++;
                                 break;
                             }
-                        if (yyy < 0 || yx < 0) {
-                            yyy++;
-                            yx++;
+                        if (start < 0 || startX < 0) {
+                            start++;
+                            startX++;
                         }
-                        // yx is the second index at the start of the run, and it grows by one per
-                        // cell as the run is copied.
-                        if (xxx - yyy > 3) {
-                            for (; yyy <= xxx; yyy++) {
-                                chainX[chainLength] = yyy;
-                                chainY[chainLength] = yx++;
+                        // startX is the second index at the start of the run, and it grows by one
+                        // per cell as the run is copied.
+                        if (end - start > 3) {
+                            for (; start <= end; start++) {
+                                chainX[chainLength] = start;
+                                chainY[chainLength] = startX++;
                                 chainLength++;
                             }
                         }
 
                         // diagonal with the second index falling
-                        xy = x;
-                        yx = x;
+                        endX = x;
+                        startX = x;
                         // On this diagonal the second index falls while the first grows, so the
                         // backward scan raises it.
-                        for (xxx = y; xxx < boardSize && xy >= 0; xy--, xxx++)
-                            if (board[xxx][xy] != board[y][x]) {
-                                xxx--;
-                                xy++;
+                        for (end = y; end < boardSize && endX >= 0; endX--, end++)
+                            if (board[end][endX] != board[y][x]) {
+                                end--;
+                                endX++;
                                 break;
                             }
 
-                        if (xxx == boardSize || xy < 0) {
-                            xxx--;
-                            xy++;
+                        if (end == boardSize || endX < 0) {
+                            end--;
+                            endX++;
                         }
 
-                        for (yyy = y; yyy >= 0 && yx < boardSize; yx++, yyy--)
-                            if (board[yyy][yx] != board[y][x]) {
-                                yyy++;
-                                yx--;
+                        for (start = y; start >= 0 && startX < boardSize; startX++, start--)
+                            if (board[start][startX] != board[y][x]) {
+                                start++;
+                                startX--;
                                 break;
                             }
-                        if (yx == boardSize || yyy < 0) {
-                            yx--;
-                            yyy++;
+                        if (startX == boardSize || start < 0) {
+                            startX--;
+                            start++;
                         }
 
-                        // yx is the second index at the top of the run. It falls by one per cell
-                        // as the first index rises.
-                        if (xxx - yyy > 3) {
-                            for (; yyy <= xxx; yyy++) {
-                                chainX[chainLength] = yyy;
-                                chainY[chainLength] = yx--;
+                        // startX is the second index at the top of the run. It falls by one per
+                        // cell as the first index rises.
+                        if (end - start > 3) {
+                            for (; start <= end; start++) {
+                                chainX[chainLength] = start;
+                                chainY[chainLength] = startX--;
                                 chainLength++;
                             }
                         }
