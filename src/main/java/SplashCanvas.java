@@ -98,12 +98,14 @@ public class SplashCanvas extends Canvas implements Runnable {
     /**
      * Returns to the next set screen as defined in the constructor.
      */    
-    private void dismiss() {
-        // This can run twice, once from a key press and once from the timer. Cancel and setCurrent
-        // are repeated harmlessly, since done is already 1.
+    private synchronized void dismiss() {
+        // This can run twice, once from a key press and once from the timer. Only the first call
+        // shows the next screen, before done lets run() show the one after it; a second one would
+        // cover that screen.
+        if (done == 1) return;
         timer.cancel();
-        done = 1;
         display.setCurrent(nextScreen);
+        done = 1;
     }
 
     /**
@@ -111,7 +113,7 @@ public class SplashCanvas extends Canvas implements Runnable {
      * @param keyNum ignored.
      */    
     public void keyPressed(int keyNum) {
-        // Any key dismisses, including keys pressed after the timer has already fired.
+        // Any key dismisses; one pressed after the timer has already fired changes nothing.
         dismiss();
     }
     

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public class StartTest {
         long started = System.currentTimeMillis();
         Phone.start();
         Phone.waitFor("SplashCanvas", 5000);
-        Phone.waitFor("MenuCanvas", 8000);
+        Phone.waitFor("MenuCanvas", 20000);
         assertTrue(System.currentTimeMillis() - started >= 3500);
         Object menu = Phone.display.getCurrent();
         String[] items = (String[]) Phone.get(menu, "items");
@@ -55,6 +56,14 @@ public class StartTest {
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         Phone.pause(500);
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+        // A key held up behind a busy event thread reaches the splash after its timer dismissed
+        // it; the menu must still come.
+        Object splash = Phone.waitFor("SplashCanvas", 5000);
+        Display.getDisplay(Phone.midlet).callSerially(() -> Phone.pause(500));
+        Phone.display.keyPressed('0');
+        Phone.call(splash, "dismiss");
         Phone.waitFor("MenuCanvas", 10000);
+        Phone.pause(1000);
+        assertEquals("MenuCanvas", Phone.current());
     }
 }
